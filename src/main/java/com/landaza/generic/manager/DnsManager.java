@@ -105,7 +105,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> newCache) {
-        cache = newCache;
+        cache.putAll(newCache);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

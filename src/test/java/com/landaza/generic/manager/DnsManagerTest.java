@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -54,12 +55,16 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<>());
     }
 
     @Test
     public void defaultUrlAtOnceThenTheDnsOne() throws Exception {
         assertEquals("serverUrl -> http://www.portal.example/", find(context, DnsManager.SERVER_URL));
         assertEquals("serverUrl -> http://dns.portal.example/", find(context, DnsManager.SERVER_URL));
+        assertEquals("myAccountUrl -> http://www.portal.example/page.php?id=-200", find(context, DnsManager.MY_ACCOUNT_URL));
     }
 
     @Test
