@@ -112,8 +112,8 @@ public class DnsManager {
 
         RefreshDnsCallback mRefreshDnsCallback;
 
-        DnsSpotifyAsyncTask(RefreshDnsCallback refresDnsCallback) {
-            mRefreshDnsCallback = refresDnsCallback;
+        DnsSpotifyAsyncTask(RefreshDnsCallback refreshDnsCallback) {
+            mRefreshDnsCallback = refreshDnsCallback;
         }
 
         @Override
